@@ -1,0 +1,6 @@
+// Stand-in for the Tapjoy SDK (no ad service is reached): the notifier that TapjoyConnect answers.
+package com.tapjoy;
+
+public interface TapjoyEarnedPointsNotifier {
+	void earnedTapPoints(int amount);
+}

@@ -91,18 +91,16 @@ public class GameConsole {
 		for (String line; (line = in.readLine()) != null;) {
 			String[] words = line.trim().split(" ", 3);
 			String command = words[0], argument = words.length > 1 ? words[1] : "";
-			if (command.equals("opt") && words.length > 1) {
-				System.out.println(game.thirdpartOpt(Integer.parseInt(argument), words.length > 2 ? words[2] : ""));
-			} else if (command.equals("login") && words.length > 1) {
-				game.onPlayerLoginSucc(argument);
-			} else if (command.equals("earn") && words.length > 1) {
-				TapjoyConnect.getTapjoyConnectInstance().earnTapPoints(Integer.parseInt(argument));
-			} else if (command.equals("click") && BUTTONS.contains(argument)) {
-				click(argument);
-			} else if (Arrays.asList("pause", "resume", "stop", "destroy").contains(command)) {
-				ActivityController.class.getMethod(command).invoke(controller);
-			} else {
-				System.out.println("unknown command: " + line);
+			switch (command) {
+			case "opt" -> System.out.println(game.thirdpartOpt(Integer.parseInt(argument), words.length > 2 ? words[2] : ""));
+			case "login" -> game.onPlayerLoginSucc(argument);
+			case "earn" -> TapjoyConnect.getTapjoyConnectInstance().earnTapPoints(Integer.parseInt(argument));
+			case "click" -> click(argument);
+			case "pause" -> controller.pause();
+			case "resume" -> controller.resume();
+			case "stop" -> controller.stop();
+			case "destroy" -> controller.destroy();
+			default -> System.out.println("unknown command: " + line);
 			}
 			settle();
 			report(game);

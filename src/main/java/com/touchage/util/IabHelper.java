@@ -174,9 +174,11 @@ public class IabHelper {
 		}
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
-		int response = data == null ? BILLING_RESPONSE_RESULT_OK : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-		String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
-		String dataSignature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
+		// A canceled purchase screen may answer with no data.
+		Intent answer = data == null ? new Intent() : data;
+		int response = answer.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
+		String purchaseData = answer.getStringExtra("INAPP_PURCHASE_DATA");
+		String dataSignature = answer.getStringExtra("INAPP_DATA_SIGNATURE");
 		logDebug("Purchase result " + resultCode + ", response " + response + ": " + purchaseData);
 		if (resultCode != Activity.RESULT_OK) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);

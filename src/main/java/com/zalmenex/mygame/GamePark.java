@@ -45,7 +45,7 @@ public class GamePark extends TouchageActivity implements ZalmeNexListener {
 	IabHelper mHelper;
 
 	// 需要请求支付价格
-	private boolean needGetPrict = false;
+	private boolean needGetPrice = false;
 	public boolean needSyncPlayerInfo = false;
 	// 该变量确定google play是否成功初始化
 	private boolean iap_is_ok = false;
@@ -151,8 +151,8 @@ public class GamePark extends TouchageActivity implements ZalmeNexListener {
 					logDebug(TAG, "Setup successful. Querying inventory.");
 					// This runs a price request that arrived before setup finished. getPrice
 					// blocks on a remote billing call, so it runs on its own thread.
-					if (needGetPrict) {
-						needGetPrict = false;
+					if (needGetPrice) {
+						needGetPrice = false;
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -180,7 +180,7 @@ public class GamePark extends TouchageActivity implements ZalmeNexListener {
 
 				}).start();
 			} else {
-				needGetPrict = true;
+				needGetPrice = true;
 			}
 			return "";
 		} else if (type == 2) {
@@ -202,7 +202,7 @@ public class GamePark extends TouchageActivity implements ZalmeNexListener {
 
 				}).start();
 			} else {
-				needGetPrict = true;
+				needGetPrice = true;
 			}
 			return text;
 		} else if (type == 3) {

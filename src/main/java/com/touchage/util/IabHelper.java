@@ -35,8 +35,8 @@ public class IabHelper {
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
-	static final int API_VERSION = 3;
-	static final String ITEM_TYPE_INAPP = "inapp";
+	public static final int API_VERSION = 3;
+	public static final String ITEM_TYPE_INAPP = "inapp";
 	static final String TAG = "IabHelper";
 
 	public interface OnIabSetupFinishedListener {

@@ -273,8 +273,7 @@ public class GamePark extends TouchageActivity implements ZalmeNexListener {
 			Bundle querySkus = new Bundle();
 			querySkus.putStringArrayList("ITEM_ID_LIST", productIdList);
 			try {
-				// 3 is the billing API version and "inapp" limits the query to one-time products.
-				Bundle skuDetails = billingservice.getSkuDetails(3, this.getPackageName(), "inapp", querySkus);
+				Bundle skuDetails = billingservice.getSkuDetails(IabHelper.API_VERSION, this.getPackageName(), IabHelper.ITEM_TYPE_INAPP, querySkus);
 				ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 				if (responseList != null) {
 					productList = new ArrayList<SkuDetails>();

@@ -57,8 +57,7 @@ public class TapJoyAdActivity implements MyAdInterface
 	public void actionComplement(String action)
 	{
 		System.out.println("Tapjoy action complements " + action);
-		TapjoyConnect tapjoyConnect = TapjoyConnect.getTapjoyConnectInstance();
-        tapjoyConnect.actionComplete(action);
+        TapjoyConnect.getTapjoyConnectInstance().actionComplete(action);
 	}
 	
     /**
@@ -160,17 +159,16 @@ public class TapJoyAdActivity implements MyAdInterface
         // that case. At equal widths the view is returned unchanged.
         if (ad_width != desired_width)
         {
-            int width= desired_width;
             // For example, a 320x50 ad at a desired width of 300 gives ratio 0.9375, an initial
             // scale of 93 percent and a height of 300*50/320 = 46, truncated by integer division.
-            Double ratio = Double.valueOf(width)/Double.valueOf(ad_width);
-            int scaler = Double.valueOf(100.0 * ratio.doubleValue()).intValue();
+            double ratio = (double) desired_width / ad_width;
+            int scaler = (int) (100.0 * ratio);
             ((WebView) adView).getSettings().setSupportZoom(true);
-            ((WebView) adView).setPadding(0, 0, 0, 0);
-            ((WebView) adView).setVerticalScrollBarEnabled(false);
-            ((WebView) adView).setHorizontalScrollBarEnabled(false);
+            adView.setPadding(0, 0, 0, 0);
+            adView.setVerticalScrollBarEnabled(false);
+            adView.setHorizontalScrollBarEnabled(false);
             ((WebView) adView).setInitialScale(scaler);
-            ViewGroup.LayoutParams webview_params = new ViewGroup.LayoutParams(width, width * ad_height / ad_width);
+            ViewGroup.LayoutParams webview_params = new ViewGroup.LayoutParams(desired_width, desired_width * ad_height / ad_width);
             adView.setLayoutParams(webview_params);    
         }
         return adView;

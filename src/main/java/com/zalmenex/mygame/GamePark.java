@@ -189,8 +189,8 @@ public class GamePark extends TouchageActivity implements ZalmeNexListener {
 			// defers a fetch so a later call can succeed.
 			String text = "";
 			if (productList != null) {
-				for (SkuDetails pp : productList) {
-					text += pp.getSku() + ":" + pp.getPrice();
+				for (SkuDetails product : productList) {
+					text += product.getSku() + ":" + product.getPrice();
 					text += ";";
 				}
 			} else if (iap_is_ok) {
@@ -444,22 +444,22 @@ public class GamePark extends TouchageActivity implements ZalmeNexListener {
 		// empty field, so the message is empty.
 		String[] infoList = info.split(";");
 		String content = "Have you enjoyed playing This Game?Rate us!";
-		String btn1 = "Rate";
-		String btn2 = "No thanks";
-		String btn3 = "Maybe later";
+		String rateButton = "Rate";
+		String declineButton = "No thanks";
+		String laterButton = "Maybe later";
 		if (infoList.length >= 1)
 			content = infoList[0];
 		if (infoList.length >= 2)
-			btn1 = infoList[1];
+			rateButton = infoList[1];
 		if (infoList.length >= 3)
-			btn2 = infoList[2];
+			declineButton = infoList[2];
 		if (infoList.length >= 4)
-			btn3 = infoList[3];
+			laterButton = infoList[3];
 		Dialog dialog = new AlertDialog.Builder(GamePark.this)
 				.setIcon(android.R.drawable.btn_star)
 				.setTitle("RATE")
 				.setMessage(content)
-				.setPositiveButton(btn1, new DialogInterface.OnClickListener() {
+				.setPositiveButton(rateButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// isAlreadyRate is 1 after the player chooses to rate and 2 after
 						// declining. "Maybe later" stores nothing.
@@ -468,12 +468,12 @@ public class GamePark extends TouchageActivity implements ZalmeNexListener {
 						openExtWebUrl("market://details?id=" + getPackageName());
 					}
 				})
-				.setNegativeButton(btn2, new DialogInterface.OnClickListener() {
+				.setNegativeButton(declineButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Cocos2dxHelper.setIntegerForKey("isAlreadyRate", 2);
 					}
 				})
-				.setNeutralButton(btn3, new DialogInterface.OnClickListener() {
+				.setNeutralButton(laterButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 					}
@@ -524,40 +524,40 @@ public class GamePark extends TouchageActivity implements ZalmeNexListener {
 	 */
 	private Map<String, Object> getAdInfoMap() {
 		Map<String, Object> map = new HashMap<String, Object>();
-		Map<String, Object> m = new HashMap<String, Object>();
-		m.put("appId", "YOUR_TAPJOY_APP_ID");
-		m.put("appKey", "YOUR_TAPJOY_APP_KEY");
-		map.put("tapjoy", m);
+		Map<String, Object> tapjoy = new HashMap<String, Object>();
+		tapjoy.put("appId", "YOUR_TAPJOY_APP_ID");
+		tapjoy.put("appKey", "YOUR_TAPJOY_APP_KEY");
+		map.put("tapjoy", tapjoy);
 
-		Map<String, Object> m1 = new HashMap<String, Object>();
-		m1.put("appId", "YOUR_CHARTBOOST_APP_ID");
-		m1.put("appKey", "YOUR_CHARTBOOST_APP_KEY");
-		map.put("chartboost", m1);
+		Map<String, Object> chartboost = new HashMap<String, Object>();
+		chartboost.put("appId", "YOUR_CHARTBOOST_APP_ID");
+		chartboost.put("appKey", "YOUR_CHARTBOOST_APP_KEY");
+		map.put("chartboost", chartboost);
 
-		Map<String, Object> m2 = new HashMap<String, Object>();
-		m2.put("appId", "YOUR_ADBUDDIZ_APP_ID");
-		map.put("AdBuddiz", m2);
+		Map<String, Object> adBuddiz = new HashMap<String, Object>();
+		adBuddiz.put("appId", "YOUR_ADBUDDIZ_APP_ID");
+		map.put("AdBuddiz", adBuddiz);
 
-		Map<String, Object> m3 = new HashMap<String, Object>();
-		m3.put("appId", "YOUR_INMOBI_APP_ID");
-		map.put("Inmobi", m3);
+		Map<String, Object> inmobi = new HashMap<String, Object>();
+		inmobi.put("appId", "YOUR_INMOBI_APP_ID");
+		map.put("Inmobi", inmobi);
 
-		Map<String, Object> m4 = new HashMap<String, Object>();
-		m4.put("appId", "YOUR_MOBFOX_APP_ID");
-		map.put("MobFox", m4);
+		Map<String, Object> mobFox = new HashMap<String, Object>();
+		mobFox.put("appId", "YOUR_MOBFOX_APP_ID");
+		map.put("MobFox", mobFox);
 
-		Map<String, Object> m5 = new HashMap<String, Object>();
-		m5.put("appId", "YOUR_NATIVEX_APP_ID");
-		map.put("NativeX", m5);
+		Map<String, Object> nativeX = new HashMap<String, Object>();
+		nativeX.put("appId", "YOUR_NATIVEX_APP_ID");
+		map.put("NativeX", nativeX);
 
-		Map<String, Object> m6 = new HashMap<String, Object>();
-		m6.put("appId", "YOUR_SUPERSONIC_APP_ID");
-		map.put("Supersonic", m6);
+		Map<String, Object> supersonic = new HashMap<String, Object>();
+		supersonic.put("appId", "YOUR_SUPERSONIC_APP_ID");
+		map.put("Supersonic", supersonic);
 
-		Map<String, Object> m7 = new HashMap<String, Object>();
-		m7.put("appId", "YOUR_TRIALPAY_APP_ID");
-		m7.put("appId1", "YOUR_TRIALPAY_APP_ID_1");
-		map.put("Trialpay", m7);
+		Map<String, Object> trialpay = new HashMap<String, Object>();
+		trialpay.put("appId", "YOUR_TRIALPAY_APP_ID");
+		trialpay.put("appId1", "YOUR_TRIALPAY_APP_ID_1");
+		map.put("Trialpay", trialpay);
 
 		return map;
 	}
